@@ -1,0 +1,1 @@
+package com.weldezo.monqet.data

@@ -1,0 +1,6 @@
+package com.weldezo.monqet.navigation
+
+/**
+ * Callback taking the new on or off state of app lock.
+ */
+private typealias SetAppLock = (Boolean) -> Unit

@@ -1,0 +1,6 @@
+package com.weldezo.monqet.navigation
+
+/**
+ * Callback taking the new on or off state for SmsAuto.
+ */
+private typealias SetSmsAuto = (Boolean) -> Unit
