@@ -174,7 +174,7 @@ class MainActivity : AppCompatActivity() {
                         MonqetNavHost(
                             vm = monqetVm,
                             authVm = authModel,
-                            onScanReceipt = ::launchReceiptCamera,
+                            onLaunchCamera = ::launchReceiptCamera,
                         )
                         val todayTotal by monqetVm.todayTotal.collectAsState()
                         val budget by monqetVm.monthlyBudget.collectAsState()

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
  * Auth state comes as Flows; the actions are suspend calls, run from a coroutine.
  */
 interface AuthRepository {
-    val currentUser: Flow<MonqetUser>
+    val currentUser: Flow<MonqetUser?>
     val isInitializing: Flow<Boolean>
 
     suspend fun signInWithEmail(email: String, password: String)

@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.Flow
  * Budgets are keyed by category, so each category has one monthly limit.
  */
 interface BudgetRepository {
-    fun getBudgets(): Flow<Map<Category, Double>>
+    val budgets: Flow<Map<Category, Double>>
     suspend fun setBudget(category: Category, monthlyLimit: Double)
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Keys serialize in snake_case; a missing user_id decodes to the default.
  */
 @Serializable
-private data class BudgetRow(
+internal data class BudgetRow(
     val category: Category,
     @SerialName("monthly_limit") val monthlyLimit: Double,
     @SerialName("user_id") val userId: String = "",

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
  * Reads return Flows that can emit repeatedly; add and delete suspend.
  */
 interface ExpenseRepository {
-    fun getAllExpenses(): Flow<List<Expense>>
+    val allExpenses: Flow<List<Expense>>
     fun totalSince(from: Long): Flow<Double>
     fun expensesSince(from: Long): Flow<List<Expense>>
 

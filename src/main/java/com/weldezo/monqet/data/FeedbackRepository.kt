@@ -19,12 +19,12 @@ class FeedbackRepository(
         // Without a current access token nothing is sent and false is returned.
         val token = supabase.auth.currentAccessTokenOrNull() ?: return false
         return try {
-            val response = client.post("https://api.example/functions/v1/api-proxy") {
+            val response = client.post(apiProxyUrl(supabase)) {
                 header(HttpHeaders.Authorization, "Bearer $token")
                 contentType(ContentType.Application.Json)
                 setBody(
                     FeedbackRequest(
-                        type = "feedback",
+                        kind = "feedback",
                         message = message,
                         category = category.name,
                         source = "mobile"

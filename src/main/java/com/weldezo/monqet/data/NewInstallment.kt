@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class NewInstallment(
+internal data class NewInstallment(
     val name: String,
     @SerialName("total_amount") val totalAmount: Double,
     val months: Int,

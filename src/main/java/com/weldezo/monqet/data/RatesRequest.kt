@@ -3,4 +3,4 @@ package com.weldezo.monqet.data
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class RatesRequest(val kind: String)
+internal data class RatesRequest(val kind: String)

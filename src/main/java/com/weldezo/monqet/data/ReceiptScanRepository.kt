@@ -27,7 +27,7 @@ class ReceiptScanRepository(
             val jwt = supabase.auth.currentAccessTokenOrNull() ?: return null
             val imageBase64 = Base64.encodeToString(imageBytes, Base64.NO_WRAP)
             val response: WorkersAiResponse = client.post(
-                "https://api.example/functions/v1/api-proxy"
+                apiProxyUrl(supabase)
             ) {
                 header("Authorization", "Bearer $jwt")
                 contentType(ContentType.Application.Json)

@@ -3,7 +3,7 @@ package com.weldezo.monqet.data
 import kotlinx.coroutines.flow.Flow
 
 interface RecurringRepository {
-    fun getRecurringExpenses(): Flow<List<RecurringExpense>>
+    val recurringExpenses: Flow<List<RecurringExpense>>
     /**
      * period and billingMonth default to a monthly item with no billing month.
      */

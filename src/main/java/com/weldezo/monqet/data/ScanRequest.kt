@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serialized keys are the property names, so renaming either one changes the payload.
  */
 @Serializable
-private data class ScanRequest(val kind: String, val image: String)
+internal data class ScanRequest(val kind: String, val image: String)

@@ -27,14 +27,24 @@ class SupabaseInstallmentRepository(private val client: SupabaseClient) : Instal
         client.postgrest.from(TABLE).insert(
             NewInstallment(
                 name = name,
-                total_amount = totalAmount,
-                total_months = months,
+                totalAmount = totalAmount,
+                months = months,
                 category = category,
-                start_year = now[Calendar.YEAR],
-                start_month = now[Calendar.MONTH] + 1,
-                user_id = userId
+                startYear = now[Calendar.YEAR],
+                startMonth = now[Calendar.MONTH] + 1,
+                userId = userId
             )
         )
+        refresh()
+    }
+
+    override suspend fun updateInstallment(installment: Installment) {
+        client.postgrest.from(TABLE).update({
+            set("name", installment.name)
+            set("total_amount", installment.totalAmount)
+            set("months", installment.months)
+            set("category", installment.category)
+        }) { filter { eq("id", installment.id) } }
         refresh()
     }
 

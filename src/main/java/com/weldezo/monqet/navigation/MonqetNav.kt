@@ -22,10 +22,11 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
-import androidx.navigation.findStartDestination
-import androidx.navigation.hierarchy
+import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavDestination.Companion.hierarchy
 import com.weldezo.monqet.AuthViewModel
 import com.weldezo.monqet.MonqetViewModel
+import com.weldezo.monqet.data.formatCurrency
 import com.weldezo.monqet.ui.screens.AddExpenseSheet
 import com.weldezo.monqet.ui.screens.AnalyticsScreen
 import com.weldezo.monqet.ui.screens.HistoryScreen
@@ -127,7 +128,7 @@ fun MonqetNavHost(
                 // These literal routes must match the composable("settings") and
                 // composable("subscriptions") declarations below. A mismatch only fails when
                 // navigate is called.
-                HomeScreen(vm, displayName, onNavigateSettings = { navController.navigate("settings") }, onLaunchCamera = onLaunchCamera)
+                HomeScreen(vm, displayName, onSettingsClick = { navController.navigate("settings") }, onLaunchCamera = onLaunchCamera)
             }
             composable(Screen.Analytics.route) {
                 AnalyticsScreen(vm)
@@ -159,12 +160,13 @@ fun MonqetNavHost(
                     avatar              = avatar,
                     onSaveAvatar        = vm::setAvatar,
                     onExportCsv         = { uri -> vm.exportCsv(context.contentResolver, uri) },
-                    onSaveProfile       = authVm::saveProfile,
-                    onChangePassword    = authVm::changePassword,
+                    onSaveProfile       = authVm::updateUsername,
+                    onChangePassword    = authVm::updatePassword,
                     onSaveCategoryBudget = vm::setCategoryBudget,
                     onSaveBudget        = vm::setMonthlyBudget,
                     onSaveDisplayCurrency = vm::saveDisplayCurrency,
                     csvImportCount        = csvImportCount,
+                    onImportExpenses      = vm::importExpenses,
                     onSaveExchangeRates   = vm::saveExchangeRates,
                     smsAuto             = vm.smsAuto.collectAsState().value,
                     onSetSmsAuto        = vm::setSmsImportEnabled,
@@ -178,11 +180,19 @@ fun MonqetNavHost(
             composable("subscriptions") {
                 val recurring by vm.recurringExpenses.collectAsState()
                 val installments  by vm.installments.collectAsState()
+                val recurringTotal by vm.monthlyRecurringTotal.collectAsState()
+                val installmentTotal by vm.monthlyInstallmentTotal.collectAsState()
+                val displayCurrency by vm.displayCurrency.collectAsState()
+                val exchangeRates by vm.exchangeRates.collectAsState()
                 SubscriptionsScreen(
                     recurring       = recurring,
                     installments    = installments,
                     onAddRecurring  = vm::addRecurringExpense,
                     onDeleteRecurring = vm::deleteRecurringExpense,
+                    onSetRecurringActive = vm::setRecurringActive,
+                    recurringMonthlyTotal = recurringTotal,
+                    installmentMonthlyTotal = installmentTotal,
+                    formatAmount = { formatCurrency(it, displayCurrency, exchangeRates) },
                     onAddInstallment  = vm::addInstallment,
                     onUpdateInstallment = vm::updateInstallment,
                     onDeleteInstallment = vm::deleteInstallment,
@@ -214,9 +224,9 @@ fun MonqetNavHost(
                 scannedReceipt  = scannedReceipt,
                 displayCurrency = displayCurrency,
                 exchangeRates   = exchangeRates,
-                onScanReceipt   = { uri -> vm.scanReceipt(context.contentResolver, uri) },
+                onScanUri       = { uri -> vm.scanReceipt(context.contentResolver, uri) },
                 onLaunchCamera  = onLaunchCamera,
-                onClearReceipt  = vm::clearScannedReceipt,
+                onClearScannedReceipt = vm::clearScannedReceipt,
             )
         }
     }

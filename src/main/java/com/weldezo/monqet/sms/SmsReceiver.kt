@@ -15,7 +15,6 @@ import com.weldezo.monqet.data.ExpenseRepository
 import com.weldezo.monqet.notifications.NotificationHelper
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.auth
-import io.github.jan.supabase.auth.currentUserOrNull
 import io.github.jan.supabase.auth.status.SessionStatus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -62,7 +61,7 @@ class SmsReceiver : BroadcastReceiver(), KoinComponent {
                     Expense(
                         amount = received.amount,
                         category = category,
-                        description = received.merchant ?: "",
+                        note = received.merchant ?: "",
                         userId = userId,
                     )
                 )

@@ -29,7 +29,7 @@ import com.weldezo.monqet.ui.theme.textMuted
  * Holds composable lambdas that read no caller state, so each val is one shared instance rather
  * than a new lambda on every recomposition.
  */
-internal object `ComposableSingletons$AddExpenseSheetKt` {
+internal object ComposableSingletonsAddExpenseSheetKt {
     // Drag handle at the top of the sheet
     val `lambda$249332842`: @Composable () -> Unit =
         {

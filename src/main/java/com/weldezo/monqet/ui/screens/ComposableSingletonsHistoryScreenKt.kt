@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import com.weldezo.monqet.R
 import com.weldezo.monqet.ui.theme.textMuted
 
-internal object `ComposableSingletons$HistoryScreenKt` {
+internal object ComposableSingletonsHistoryScreenKt {
     /**
      * The muted colour makes the placeholder read as a hint rather than typed text.
      */

@@ -28,7 +28,7 @@ import com.weldezo.monqet.ui.theme.accent
  * Each value is a fixed composable lambda built once, so the same instances are reused rather than
  * created on every composition.
  */
-object `ComposableSingletons$SettingsScreenKt` {
+object ComposableSingletonsSettingsScreenKt {
     internal val `lambda$72009398`: @Composable () -> Unit = {
         Icon(Icons.Rounded.ArrowBack, contentDescription = null, tint = Color.White)
     }
