@@ -1,0 +1,52 @@
+package com.weldezo.monqet
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import com.weldezo.monqet.data.AuthRepository
+import java.util.UUID
+import java.util.prefs.Preferences
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import standin.StandIn
+
+/** Runs the app's own MonqetApplication and MainActivity against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Before fun startStandIn() {
+        StandIn.start()
+    }
+
+    @After fun stopApp() {
+        stopKoin()
+        Preferences.userRoot().clear()
+    }
+
+    inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
+
+    fun uniqueEmail() = "u${UUID.randomUUID().toString().take(8)}@example.com"
+
+    /** Registers and signs in a new user through the app's own AuthRepository. */
+    fun signUp(username: String = "Ayla", email: String = uniqueEmail()): String {
+        runBlocking { koin<AuthRepository>().signUpWithEmail(username, email, "secret123") }
+        return email
+    }
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
+        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun click(text: String) = compose.onNodeWithText(text).performClick()
+}
