@@ -48,5 +48,5 @@ abstract class AppTest {
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    fun click(text: String) = compose.onNodeWithText(text).performClick()
+    fun click(text: String, unmerged: Boolean = false) = compose.onNodeWithText(text, useUnmergedTree = unmerged).performClick()
 }

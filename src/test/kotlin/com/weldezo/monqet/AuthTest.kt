@@ -1,0 +1,69 @@
+package com.weldezo.monqet
+
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.weldezo.monqet.data.AuthRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.Test
+import org.koin.core.context.stopKoin
+
+class AuthTest : AppTest() {
+    private fun fill(label: String, text: String) = compose.onNodeWithText(label).performTextReplacement(text)
+
+    private fun signOutQuietly() = runBlocking { koin<AuthRepository>().signOut() }
+
+    @Test fun registerSignsInAndGreetsByUsername() {
+        launch()
+        click("No account yet? Register")
+        fill("Username", "Deniz"); fill("E-mail", uniqueEmail()); fill("Password", "secret123")
+        click("Register")
+        waitForText("Deniz")
+    }
+
+    @Test fun takenEmailAndShortPasswordShowTheirOwnMessages() {
+        val taken = signUp()
+        signOutQuietly()
+        launch()
+        click("No account yet? Register")
+        fill("Username", "Deniz"); fill("E-mail", taken); fill("Password", "secret123")
+        click("Register")
+        waitForText("This e-mail is already registered.")
+        fill("E-mail", uniqueEmail()); fill("Password", "abc")
+        click("Register")
+        waitForText("The password must be at least 6 characters.")
+    }
+
+    @Test fun wrongPasswordShowsInvalidCredentialsThenTheRightOneSignsIn() {
+        val email = signUp(username = "Mert")
+        signOutQuietly()
+        launch()
+        fill("E-mail", email); fill("Password", "wrong-one")
+        click("Sign in")
+        waitForText("Wrong e-mail or password.")
+        fill("Password", "secret123")
+        click("Sign in")
+        waitForText("Mert")
+    }
+
+    @Test fun sessionIsRestoredAtTheNextStart() {
+        signUp(username = "Mert")
+        stopKoin()
+        ApplicationProvider.getApplicationContext<MonqetApplication>().onCreate()
+        launch()
+        waitForText("Mert")
+    }
+
+    @Test fun signOutInSettingsReturnsToLogin() {
+        signUp()
+        launch()
+        waitForText("Ayla")
+        compose.onNodeWithContentDescription("Settings").performClick()
+        waitForText("Sign out")
+        compose.onNodeWithText("Sign out").performScrollTo().performClick()
+        waitForText("Sign in to your account")
+    }
+}
