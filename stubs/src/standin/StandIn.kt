@@ -78,11 +78,12 @@ object StandIn {
 
     private fun route(req: Request): Reply = try {
         when {
+            // The edge function is called with the user's token alone; the other routes carry the key.
+            req.path == "/functions/v1/api-proxy" -> apiProxy(req)
             req.headers["apikey"] != key -> error(401, "invalid_api_key", "Invalid API key")
             req.path.startsWith("/auth/v1/") -> auth(req, req.path.removePrefix("/auth/v1/"))
             req.path.startsWith("/rest/v1/") -> Rest.handle(req, req.path.removePrefix("/rest/v1/"))
             req.path.startsWith("/storage/v1/object/") -> storage(req, req.path.removePrefix("/storage/v1/object/"))
-            req.path == "/functions/v1/api-proxy" -> apiProxy(req)
             else -> error(404, "not_found", "No route for ${req.path}")
         }
     } catch (e: Exception) {
