@@ -16,6 +16,11 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import androidx.test.espresso.AppNotIdleException
+import androidx.test.espresso.IdlingPolicies
+import java.util.concurrent.TimeUnit
 import standin.StandIn
 
 /** Runs the app's own MonqetApplication and MainActivity against the backend stand-in. */
@@ -28,6 +33,7 @@ abstract class AppTest {
     }
 
     @After fun stopApp() {
+        IdlingPolicies.setMasterPolicyTimeout(60, TimeUnit.SECONDS)
         stopKoin()
         Preferences.userRoot().clear()
     }
@@ -46,6 +52,32 @@ abstract class AppTest {
 
     fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /**
+     * For a dialog, whose window keeps Compose from settling under the test clock in Robolectric:
+     * frames are advanced by hand until [text] shows, or is gone.
+     */
+    fun waitByFrames(text: String, gone: Boolean = false) {
+        compose.mainClock.autoAdvance = false
+        repeat(300) { i ->
+            compose.mainClock.advanceTimeByFrame()
+            shadowOf(Looper.getMainLooper()).idle()
+            if (i >= 5 && settle { compose.onAllNodesWithText(text).fetchSemanticsNodes() }.isNotEmpty() != gone) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("'$text' ${if (gone) "still shows" else "never showed"}")
+    }
+
+    /** Runs [action] again while the dialog's window keeps Compose from settling for a moment. */
+    fun <T> settle(action: () -> T): T {
+        IdlingPolicies.setMasterPolicyTimeout(1, TimeUnit.SECONDS)
+        repeat(30) {
+            try { return action() } catch (_: AppNotIdleException) { }
+            compose.mainClock.advanceTimeByFrame()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        return action()
     }
 
     fun click(text: String, unmerged: Boolean = false) = compose.onNodeWithText(text, useUnmergedTree = unmerged).performClick()
