@@ -44,7 +44,8 @@ object StandIn {
     private val users = ConcurrentHashMap<String, User>()
     private val accessTokens = ConcurrentHashMap<String, String>()
     private val refreshTokens = ConcurrentHashMap<String, String>()
-    private val objects = ConcurrentHashMap<String, ByteArray>()
+    /** Stored objects by bucket path. */
+    val objects = ConcurrentHashMap<String, ByteArray>()
     /** Feedback messages received through the api-proxy, oldest first. */
     val feedback = CopyOnWriteArrayList<JsonObject>()
     private var server: HttpServer? = null
