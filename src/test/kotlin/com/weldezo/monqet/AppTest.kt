@@ -54,6 +54,16 @@ abstract class AppTest {
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Runs the main looper until [condition] holds, for work that no screen waits on. */
+    fun until(condition: () -> Boolean) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("condition never held")
+    }
+
     /**
      * For a dialog, whose window keeps Compose from settling under the test clock in Robolectric:
      * frames are advanced by hand until [text] shows, or is gone.
