@@ -224,7 +224,5 @@ private fun startOfDay(dayOffset: Int): Long = Calendar.getInstance().apply {
     set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
 }.timeInMillis
 
-private fun startOfMonth(): Long = Calendar.getInstance().apply {
-    set(Calendar.DAY_OF_MONTH, 1)
-    set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-}.timeInMillis
+/** Local midnight on the first day of this month. */
+private fun startOfMonth(): Long = startOfDay(1 - Calendar.getInstance()[Calendar.DAY_OF_MONTH])
