@@ -62,10 +62,10 @@ class MonqetViewModel(
     val recurringExpenses: StateFlow<List<RecurringExpense>> =
         recurringRepository.recurringExpenses.state(emptyList())
     val monthlyRecurringTotal: StateFlow<Double> =
-        RecurringMonthlyTotalFlow(recurringRepository.recurringExpenses).state(0.0)
+        RecurringMonthlyTotalFlow(recurringExpenses).state(0.0)
     val installments: StateFlow<List<Installment>> = installmentRepository.installments.state(emptyList())
     val monthlyInstallmentTotal: StateFlow<Double> =
-        InstallmentMonthlyTotalFlow(installmentRepository.installments).state(0.0)
+        InstallmentMonthlyTotalFlow(installments).state(0.0)
     val avatar: StateFlow<Bitmap?> = avatarStore.avatar
 
     private val _monthlyBudget = MutableStateFlow(prefs.monthlyBudget)

@@ -3,6 +3,8 @@ package com.weldezo.monqet
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.weldezo.monqet.data.AuthRepository
@@ -89,6 +91,13 @@ abstract class AppTest {
         }
         return action()
     }
+
+    /** Scrolls to the [index]th node with [text] and taps it. */
+    fun tap(text: String, index: Int = 0) = compose.onAllNodesWithText(text)[index].performScrollTo().performClick()
+
+    /** Scrolls to the [index]th field labelled [label] and replaces its text. */
+    fun fill(label: String, text: String, index: Int = 0) =
+        compose.onAllNodesWithText(label)[index].performScrollTo().performTextReplacement(text)
 
     fun click(text: String, unmerged: Boolean = false) = compose.onNodeWithText(text, useUnmergedTree = unmerged).performClick()
 }

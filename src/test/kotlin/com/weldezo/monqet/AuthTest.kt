@@ -12,14 +12,15 @@ import org.junit.Test
 import org.koin.core.context.stopKoin
 
 class AuthTest : AppTest() {
-    private fun fill(label: String, text: String) = compose.onNodeWithText(label).performTextReplacement(text)
+    /** The login form does not scroll, so its fields are filled in place. */
+    private fun type(label: String, text: String) = compose.onNodeWithText(label).performTextReplacement(text)
 
     private fun signOutQuietly() = runBlocking { koin<AuthRepository>().signOut() }
 
     @Test fun registerSignsInAndGreetsByUsername() {
         launch()
         click("No account yet? Register")
-        fill("Username", "Deniz"); fill("E-mail", uniqueEmail()); fill("Password", "secret123")
+        type("Username", "Deniz"); type("E-mail", uniqueEmail()); type("Password", "secret123")
         click("Register")
         waitForText("Deniz")
     }
@@ -29,10 +30,10 @@ class AuthTest : AppTest() {
         signOutQuietly()
         launch()
         click("No account yet? Register")
-        fill("Username", "Deniz"); fill("E-mail", taken); fill("Password", "secret123")
+        type("Username", "Deniz"); type("E-mail", taken); type("Password", "secret123")
         click("Register")
         waitForText("This e-mail is already registered.")
-        fill("E-mail", uniqueEmail()); fill("Password", "abc")
+        type("E-mail", uniqueEmail()); type("Password", "abc")
         click("Register")
         waitForText("The password must be at least 6 characters.")
     }
@@ -41,10 +42,10 @@ class AuthTest : AppTest() {
         val email = signUp(username = "Mert")
         signOutQuietly()
         launch()
-        fill("E-mail", email); fill("Password", "wrong-one")
+        type("E-mail", email); type("Password", "wrong-one")
         click("Sign in")
         waitForText("Wrong e-mail or password.")
-        fill("Password", "secret123")
+        type("Password", "secret123")
         click("Sign in")
         waitForText("Mert")
     }

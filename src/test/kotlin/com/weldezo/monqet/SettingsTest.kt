@@ -38,11 +38,6 @@ class SettingsTest : AppTest() {
         waitForText("Profile")
     }
 
-    private fun tap(text: String, index: Int = 0) = compose.onAllNodesWithText(text)[index].performScrollTo().performClick()
-
-    private fun fill(label: String, text: String, index: Int = 0) =
-        compose.onAllNodesWithText(label)[index].performScrollTo().performTextReplacement(text)
-
     /** Answers the activity's pending request (picker, document) with [uri]. */
     private fun answer(scenario: ActivityScenario<MainActivity>, uri: Uri) = scenario.onActivity {
         val request = shadowOf(it).nextStartedActivityForResult

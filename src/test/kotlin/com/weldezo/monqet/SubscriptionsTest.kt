@@ -10,11 +10,6 @@ import androidx.compose.ui.test.performTextReplacement
 import org.junit.Test
 
 class SubscriptionsTest : AppTest() {
-    private fun fill(label: String, text: String, index: Int = 0) =
-        compose.onAllNodesWithText(label)[index].performScrollTo().performTextReplacement(text)
-
-    private fun tap(text: String, index: Int = 0) = compose.onAllNodesWithText(text)[index].performScrollTo().performClick()
-
     private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
     @Test fun recurringAndInstallmentsAreAddedChangedAndDeleted() {
