@@ -95,6 +95,10 @@ object StandIn {
     fun error(status: Int, code: String, msg: String) =
         Reply(status, buildJsonObject { put("error_code", code); put("msg", msg); put("code", status) })
 
+    private fun weakPassword() = Reply(422, Json.parseToJsonElement(
+        """{"error_code":"weak_password","msg":"Password should be at least 6 characters.","weak_password":{"reasons":["length"]}}"""
+    ))
+
     private fun userJson(user: User) = buildJsonObject {
         put("id", user.id); put("aud", "authenticated"); put("role", "authenticated"); put("email", user.email)
         put("user_metadata", user.metadata); put("created_at", Instant.EPOCH.toString())
@@ -121,9 +125,7 @@ object StandIn {
                 val email = field("email").lowercase()
                 when {
                     users.values.any { it.email == email } -> error(422, "user_already_exists", "User already registered")
-                    field("password").length < 6 -> Reply(422, Json.parseToJsonElement(
-                        """{"error_code":"weak_password","msg":"Password should be at least 6 characters.","weak_password":{"reasons":["length"]}}"""
-                    ))
+                    field("password").length < 6 -> weakPassword()
                     else -> {
                         val user = User(UUID.randomUUID().toString(), email, field("password"), body?.get("data")?.jsonObject ?: JsonObject(emptyMap()))
                         users[user.id] = user
@@ -142,6 +144,7 @@ object StandIn {
             route == "user" -> {
                 val user = currentUser(req) ?: return error(401, "bad_jwt", "invalid JWT")
                 if (req.method == "PUT") {
+                    body?.get("password")?.let { if (it.jsonPrimitive.content.length < 6) return weakPassword() }
                     body?.get("password")?.let { user.password = it.jsonPrimitive.content }
                     body?.get("data")?.let { user.metadata = JsonObject(user.metadata + it.jsonObject) }
                 }

@@ -51,6 +51,16 @@ class SettingsTest : AppTest() {
         fill("Username", "Selin")
         tap("Save username")
         waitForText("Saved.")
+        // Too short: refused as at sign-up, and the old password still signs in.
+        fill("New password", "abc")
+        fill("Confirm new password", "abc")
+        tap("Change password")
+        waitForText("The password must be at least 6 characters.")
+        assertTrue(compose.onAllNodesWithText("Saved.").fetchSemanticsNodes().isEmpty())
+        runBlocking {
+            koin<AuthRepository>().signOut()
+            koin<AuthRepository>().signInWithEmail(email, "secret123")
+        }
         fill("New password", "newsecret1")
         fill("Confirm new password", "other")
         waitForText("The passwords do not match.")
