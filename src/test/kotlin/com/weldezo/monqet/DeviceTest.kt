@@ -75,7 +75,7 @@ class DeviceTest : AppTest() {
         val scenario = launch()
         waitForText("₺120.00")
         val prefs = app.getSharedPreferences("monqet_prefs", Context.MODE_PRIVATE)
-        compose.waitUntil(15_000) { prefs.getFloat("widget_today", 0f) == 120f }
+        compose.waitUntil(15_000) { compose.waitForIdle(); prefs.getFloat("widget_today", 0f) == 120f }
         assertEquals(500f, prefs.getFloat("widget_limit", 0f))
         val views = runBlocking { MonqetWidget().compose(app) }.apply(app, FrameLayout(app))
         val texts = mutableListOf<String>()
