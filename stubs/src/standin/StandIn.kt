@@ -144,8 +144,7 @@ object StandIn {
             route == "user" -> {
                 val user = currentUser(req) ?: return error(401, "bad_jwt", "invalid JWT")
                 if (req.method == "PUT") {
-                    body?.get("password")?.let { if (it.jsonPrimitive.content.length < 6) return weakPassword() }
-                    body?.get("password")?.let { user.password = it.jsonPrimitive.content }
+                    body?.get("password")?.jsonPrimitive?.content?.let { if (it.length < 6) return weakPassword(); user.password = it }
                     body?.get("data")?.let { user.metadata = JsonObject(user.metadata + it.jsonObject) }
                 }
                 Reply(200, userJson(user))
