@@ -39,7 +39,6 @@ import com.weldezo.monqet.data.PERIOD_MONTHLY
 import com.weldezo.monqet.data.PERIOD_YEARLY
 import com.weldezo.monqet.data.RecurringExpense
 import com.weldezo.monqet.ui.components.CategoryChip
-import com.weldezo.monqet.ui.components.GlassCard
 import com.weldezo.monqet.ui.theme.accent
 import com.weldezo.monqet.ui.theme.background
 import com.weldezo.monqet.ui.theme.textMuted
@@ -163,12 +162,9 @@ fun SubscriptionsScreen(
 
 @Composable
 private fun Card(title: String, total: String, content: @Composable () -> Unit) {
-    GlassCard(Modifier.fillMaxWidth()) {
-        Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            Text(title, color = Color.White, style = MaterialTheme.typography.titleMedium)
-            Text(total, color = accent)
-            content()
-        }
+    Section(title) {
+        Text(total, color = accent)
+        content()
     }
 }
 
