@@ -71,6 +71,10 @@ class RulesTest {
         assertNull(BankSmsParser.parse("MIGROS tarafından 250,00 TL harcama iade edilmistir"))
         assertNull(BankSmsParser.parse("Harcama limitiniz guncellendi"))
         assertNull(BankSmsParser.parse("0,00 TL harcama"))
+        assertEquals(ParsedSms(1250.0, null), BankSmsParser.parse("1.250 TL harcama yapildi"))
+        // Plain ASCII capitals: "I" is read as "i", for spend and for exclusion words alike.
+        assertEquals(ParsedSms(75.0, null), BankSmsParser.parse("75,00 TL ALISVERIS YAPILDI"))
+        assertNull(BankSmsParser.parse("250,00 TL HARCAMA IADE EDILDI"))
     }
 
     @Test fun categoryClassifierTakesTheFirstMatchingRule() {
@@ -80,6 +84,7 @@ class RulesTest {
         assertEquals(Category.ENTERTAINMENT, CategoryClassifier.suggest("NETFLIX.COM"))
         assertNull(CategoryClassifier.suggest("   "))
         assertNull(CategoryClassifier.suggest("kira"))
+        assertEquals(Category.MARKET, CategoryClassifier.suggest("MİGROS KADIKÖY"))
     }
 
     @Test fun installmentMonthsCountFromTheStartMonthAcrossYears() {

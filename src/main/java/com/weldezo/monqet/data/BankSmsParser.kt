@@ -6,9 +6,9 @@ object BankSmsParser {
 
     private val trLocale = Locale("tr")
 
-    // Matches amounts like "1.234,56 TL", "1200 TL", "99.50TL"
+    // Matches amounts like "1.234,56 TL", "1.234 TL", "1200 TL", "99.50TL"
     private val amountRegex = Regex(
-        """(\d{1,3}(?:\.\d{3})+,\d{1,2}|\d+,\d{1,2}|\d+(?:\.\d{1,2})?)\s*(?:TL|TRY|₺)""",
+        """(\d{1,3}(?:\.\d{3})+(?:,\d{1,2})?|\d+,\d{1,2}|\d+(?:\.\d{1,2})?)\s*(?:TL|TRY|₺)""",
         RegexOption.IGNORE_CASE,
     )
 
@@ -31,12 +31,13 @@ object BankSmsParser {
 
     fun parse(body: String): ParsedSms? {
         // The Turkish locale lowercases "İ" to "i", so an uppercase "İŞLEM" still matches the
-        // "işlem" keyword.
+        // "işlem" keyword; the root locale reads a plain ASCII "ISLEM" as "islem".
         val lower = body.lowercase(trLocale)
-        if (spendKeywords.none { lower.contains(it) }) return null
+        val ascii = body.lowercase(Locale.ROOT)
+        if (spendKeywords.none { lower.contains(it) || ascii.contains(it) }) return null
         // Exclusion wins: a message holding both a spend keyword and, for example, "iade" is
         // dropped.
-        if (excludeKeywords.any { lower.contains(it) }) return null
+        if (excludeKeywords.any { lower.contains(it) || ascii.contains(it) }) return null
 
         // Only the first amount in the body is used.
         val amountMatch = amountRegex.find(body) ?: return null
@@ -53,8 +54,9 @@ object BankSmsParser {
     }
 
     private fun parseTrAmount(raw: String): Double? {
-        // "1.234,56" → 1234.56  |  "1200,00" → 1200.0  |  "1200" → 1200.0
-        return if (raw.contains(",")) {
+        // "1.234,56" → 1234.56  |  "1.234" → 1234.0  |  "1200,00" → 1200.0  |  "1200" → 1200.0
+        // A dot before three digits only comes from the thousands form; a decimal dot has 1-2.
+        return if (raw.contains(",") || raw.substringAfterLast('.', "").length == 3) {
             raw.replace(".", "").replace(",", ".").toDoubleOrNull()
         } else {
             raw.toDoubleOrNull()

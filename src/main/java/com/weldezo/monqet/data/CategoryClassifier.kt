@@ -45,7 +45,8 @@ object CategoryClassifier {
      */
     fun suggest(note: String): Category? {
         if (note.isBlank()) return null
-        val lower = note.lowercase()
+        // Dropping the combining dot that lowercasing gives "İ" lets "MİGROS" match "migros".
+        val lower = note.lowercase().replace("\u0307", "")
         // Order matters because matching is by substring. "trendyol yemek" gives FOOD, since FOOD
         // is checked before SHOPPING's "trendyol". "getir market" gives MARKET, since MARKET is
         // checked first.
