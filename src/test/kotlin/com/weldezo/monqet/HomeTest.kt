@@ -1,5 +1,7 @@
 package com.weldezo.monqet
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -36,6 +38,9 @@ class HomeTest : AppTest() {
         waitForText("1 recurring payments, ₺99.00 a month")
         waitForText("₺600.00 / ₺1,000.00")
         waitForText("%100")
+        runBlocking { koin<ExpenseRepository>().addExpense(Expense(amount = 1_234_567.29, category = Category.OTHER, note = "Car")) }
+        // The month's total and today's, which counts up to the exact cent
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("₺1,235,167.29").fetchSemanticsNodes().size == 2 }
     }
 
     @Test fun addSheetChecksInputSuggestsTheCategoryAndStoresTheExpense() {
@@ -51,7 +56,9 @@ class HomeTest : AppTest() {
         waitForText("Choose a category.")
         compose.onNodeWithText("Note (e.g. Migros)").performTextInput("Migros")
         compose.onNodeWithText("Save Expense").performScrollTo()
-        click("Save Expense")
+        // A second tap before the sheet closes saves nothing more
+        val save = compose.onNodeWithText("Save Expense").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        compose.runOnUiThread { save(); save() }
         waitForText("Market is your top category this month.")
         val stored = runBlocking { koin<ExpenseRepository>().allExpenses.first() }.single()
         assertEquals(125.0, stored.amount, 0.0)

@@ -37,10 +37,10 @@ fun MoneyText(
             animatable.snapTo(amount.toFloat())
         }
     }
-    // Without animation, the exact Double is formatted instead of the Float-converted animatable
-    // value.
+    // Without animation, or once it has settled, the exact Double is formatted instead of the
+    // Float-converted animatable value, which keeps only about seven digits.
     Text(
-        text = formatter(if (animate) animatable.value.toDouble() else amount),
+        text = formatter(if (animate && animatable.value != amount.toFloat()) animatable.value.toDouble() else amount),
         modifier = modifier,
         color = color,
         style = style,

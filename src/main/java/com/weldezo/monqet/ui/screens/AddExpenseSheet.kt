@@ -402,6 +402,8 @@ fun AddExpenseSheet(
             // Save button
             Button(
                 onClick = {
+                    // Once saved, further taps before the sheet closes save nothing more.
+                    if (saved) return@Button
                     if (!canSave) {
                         // Tapping with invalid input only shows the error. The button is never
                         // disabled, and showError is cleared by a digit, a preset or a chip, but
