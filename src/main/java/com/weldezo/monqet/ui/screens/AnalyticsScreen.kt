@@ -304,7 +304,7 @@ private fun DonutChart(
                 drawArc(
                     color = sliceColor(i),
                     startAngle = start,
-                    sweepAngle = sweep - 2f,
+                    sweepAngle = (sweep - 2f).coerceAtLeast(0f),
                     useCenter = false,
                     topLeft = Offset(inset, inset),
                     size = Size(size.width - stroke, size.height - stroke),
