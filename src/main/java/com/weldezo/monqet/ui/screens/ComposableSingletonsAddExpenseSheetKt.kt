@@ -31,14 +31,14 @@ import com.weldezo.monqet.ui.theme.textMuted
  */
 internal object ComposableSingletonsAddExpenseSheetKt {
     // Drag handle at the top of the sheet
-    val `lambda$249332842`: @Composable () -> Unit =
+    val dragHandle: @Composable () -> Unit =
         {
             Box(
                 modifier = Modifier.padding(vertical = 12.dp).size(width = 36.dp, height = 4.dp).clip(shape = CircleShape).background(color = surfaceBorder)
             )
         }
 
-    val `lambda$_2098907000`: @Composable () -> Unit =
+    val scanCameraText: @Composable () -> Unit =
         {
             Text(
                 text = stringResource(id = R.string.expense_scan_camera)
@@ -49,7 +49,7 @@ internal object ComposableSingletonsAddExpenseSheetKt {
      * A null content description means accessibility services skip this icon, so any spoken label
      * has to come from elsewhere.
      */
-    val `lambda$_7188661`: @Composable () -> Unit =
+    val scanCameraIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Rounded.CameraAlt,
@@ -57,14 +57,14 @@ internal object ComposableSingletonsAddExpenseSheetKt {
             )
         }
 
-    val `lambda$655041279`: @Composable () -> Unit =
+    val scanGalleryText: @Composable () -> Unit =
         {
             Text(
                 text = stringResource(id = R.string.expense_scan_gallery)
             )
         }
 
-    val `lambda$751670530`: @Composable () -> Unit =
+    val scanGalleryIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Rounded.Image,
@@ -75,7 +75,7 @@ internal object ComposableSingletonsAddExpenseSheetKt {
     /**
      * The muted colour marks this as a placeholder hint, not a value the user entered.
      */
-    val `lambda$1389416910`: @Composable () -> Unit =
+    val notePlaceholder: @Composable () -> Unit =
         {
             Text(
                 text = stringResource(id = R.string.expense_note_placeholder),
@@ -87,7 +87,7 @@ internal object ComposableSingletonsAddExpenseSheetKt {
      * Padding after size shrinks the drawing area, not the box: the box stays 28dp wide, and the
      * glyph gets 28 − 2×8 = 12dp of height.
      */
-    val `lambda$101315488`: @Composable AnimatedVisibilityScope.() -> Unit =
+    val savedCheckIcon: @Composable AnimatedVisibilityScope.() -> Unit =
         {
             Icon(
                 imageVector = Icons.Rounded.Check,
@@ -105,7 +105,7 @@ internal object ComposableSingletonsAddExpenseSheetKt {
      * Uses the same fixed colour and 8dp vertical padding as the check icon. The colour is a
      * literal, so it does not follow the theme.
      */
-    val `lambda$_482365431`: @Composable AnimatedVisibilityScope.() -> Unit =
+    val saveText: @Composable AnimatedVisibilityScope.() -> Unit =
         {
             Text(
                 text = stringResource(id = R.string.expense_save),

@@ -20,7 +20,7 @@ internal object ComposableSingletonsHistoryScreenKt {
     /**
      * The muted colour makes the placeholder read as a hint rather than typed text.
      */
-    val `lambda$1341554462`: @Composable () -> Unit =
+    val searchPlaceholder: @Composable () -> Unit =
         {
             Text(
                 text = stringResource(id = R.string.history_search),
@@ -32,7 +32,7 @@ internal object ComposableSingletonsHistoryScreenKt {
      * Fixed at 20dp, smaller than the usual 24dp icon. The null description leaves it silent to
      * accessibility services.
      */
-    val `lambda$933530847`: @Composable () -> Unit =
+    val searchIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Rounded.Search,
@@ -45,7 +45,7 @@ internal object ComposableSingletonsHistoryScreenKt {
     /**
      * Draws nothing but adds 80dp of height to the list's scroll extent.
      */
-    val `lambda$505636866`: @Composable LazyItemScope.() -> Unit =
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit =
         {
             Spacer(
                 modifier = Modifier.height(80.dp)

@@ -29,23 +29,23 @@ import com.weldezo.monqet.ui.theme.accent
  * created on every composition.
  */
 object ComposableSingletonsSettingsScreenKt {
-    internal val `lambda$72009398`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.ArrowBack, contentDescription = null, tint = Color.White)
     }
 
-    internal val `lambda$92135592`: @Composable RowScope.() -> Unit = {
+    internal val changeAvatarText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.settings_avatar_change), color = accent, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$1750459051`: @Composable () -> Unit = {
+    internal val usernameLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.settings_username))
     }
 
-    internal val `lambda$297204225`: @Composable RowScope.() -> Unit = {
+    internal val saveUsernameText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.settings_save_username), fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_1868949038`: @Composable BoxScope.() -> Unit = {
+    internal val languageSection: @Composable BoxScope.() -> Unit = {
         Column(modifier = Modifier.padding(20.dp)) {
             Text(
                 stringResource(R.string.settings_language_section),
@@ -75,35 +75,35 @@ object ComposableSingletonsSettingsScreenKt {
         }
     }
 
-    internal val `lambda$2059233381`: @Composable () -> Unit = {
+    internal val newPasswordLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.settings_new_password))
     }
 
-    internal val `lambda$816699548`: @Composable () -> Unit = {
+    internal val confirmPasswordLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.settings_confirm_new_password))
     }
 
-    internal val `lambda$1888540198`: @Composable RowScope.() -> Unit = {
+    internal val subscriptionsText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.subscriptions_settings_entry))
     }
 
-    internal val `lambda$48901405`: @Composable RowScope.() -> Unit = {
+    internal val importCsvText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.settings_import_csv))
     }
 
-    internal val `lambda$_861978338`: @Composable RowScope.() -> Unit = {
+    internal val exportCsvText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.settings_export_csv))
     }
 
-    internal val `lambda$_1772858081`: @Composable RowScope.() -> Unit = {
+    internal val signOutText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.settings_sign_out))
     }
 
-    internal val `lambda$_1296156890`: @Composable () -> Unit = {
+    internal val budgetLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.settings_budget_hint))
     }
 
-    internal val `lambda$_617956635`: @Composable () -> Unit = {
+    internal val categoryBudgetLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.settings_budget_hint))
     }
 }

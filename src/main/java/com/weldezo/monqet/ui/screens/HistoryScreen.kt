@@ -61,8 +61,8 @@ fun HistoryScreen(vm: MonqetViewModel) {
             value = query,
             onValueChange = { query = it },
             modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
-            placeholder = ComposableSingletonsHistoryScreenKt.`lambda$1341554462`,
-            leadingIcon = ComposableSingletonsHistoryScreenKt.`lambda$933530847`,
+            placeholder = ComposableSingletonsHistoryScreenKt.searchPlaceholder,
+            leadingIcon = ComposableSingletonsHistoryScreenKt.searchIcon,
             singleLine = true,
             shape = RoundedCornerShape(14.dp),
         )
@@ -95,7 +95,7 @@ fun HistoryScreen(vm: MonqetViewModel) {
                     }
                 }
             }
-            item(content = ComposableSingletonsHistoryScreenKt.`lambda$505636866`)
+            item(content = ComposableSingletonsHistoryScreenKt.bottomSpacer)
         }
     }
 }

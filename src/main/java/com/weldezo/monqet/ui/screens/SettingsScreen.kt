@@ -124,7 +124,7 @@ fun SettingsScreen(
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ComposableSingletonsSettingsScreenKt.`lambda$72009398`)
+            IconButton(onClick = onBack, content = ComposableSingletonsSettingsScreenKt.backIcon)
             Text(stringResource(R.string.settings_title), color = Color.White, style = MaterialTheme.typography.headlineMedium)
         }
 
@@ -139,26 +139,26 @@ fun SettingsScreen(
                 }
                 TextButton(
                     onClick = { avatarPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
-                    content = ComposableSingletonsSettingsScreenKt.`lambda$92135592`,
+                    content = ComposableSingletonsSettingsScreenKt.changeAvatarText,
                 )
             }
             OutlinedTextField(
                 username, { username = it }, Modifier.fillMaxWidth(),
-                label = ComposableSingletonsSettingsScreenKt.`lambda$1750459051`, singleLine = true,
+                label = ComposableSingletonsSettingsScreenKt.usernameLabel, singleLine = true,
             )
             Button(
                 onClick = { onSaveProfile(username.trim()) },
                 enabled = !isLoading && username.isNotBlank(),
-                content = ComposableSingletonsSettingsScreenKt.`lambda$297204225`,
+                content = ComposableSingletonsSettingsScreenKt.saveUsernameText,
             )
             OutlinedTextField(
                 newPassword, { newPassword = it }, Modifier.fillMaxWidth(),
-                label = ComposableSingletonsSettingsScreenKt.`lambda$2059233381`, singleLine = true,
+                label = ComposableSingletonsSettingsScreenKt.newPasswordLabel, singleLine = true,
                 visualTransformation = PasswordVisualTransformation(),
             )
             OutlinedTextField(
                 confirmPassword, { confirmPassword = it }, Modifier.fillMaxWidth(),
-                label = ComposableSingletonsSettingsScreenKt.`lambda$816699548`, singleLine = true,
+                label = ComposableSingletonsSettingsScreenKt.confirmPasswordLabel, singleLine = true,
                 visualTransformation = PasswordVisualTransformation(),
             )
             val mismatch = confirmPassword.isNotEmpty() && confirmPassword != newPassword
@@ -176,13 +176,13 @@ fun SettingsScreen(
             }
         }
 
-        GlassCard(Modifier.fillMaxWidth(), content = ComposableSingletonsSettingsScreenKt.`lambda$_1868949038`)
+        GlassCard(Modifier.fillMaxWidth(), content = ComposableSingletonsSettingsScreenKt.languageSection)
 
         Section(stringResource(R.string.settings_budget_section)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(
                     budgetText, { budgetText = it }, Modifier.weight(1f),
-                    label = ComposableSingletonsSettingsScreenKt.`lambda$_1296156890`, singleLine = true,
+                    label = ComposableSingletonsSettingsScreenKt.budgetLabel, singleLine = true,
                 )
                 TextButton(onClick = { budgetText.toDoubleOrNull()?.takeIf { it > 0 }?.let(onSaveBudget) }) {
                     Text(stringResource(R.string.settings_save))
@@ -197,7 +197,7 @@ fun SettingsScreen(
                     Text(displayLabel(category), color = Color.White, modifier = Modifier.weight(1f))
                     OutlinedTextField(
                         limitText, { limitText = it }, Modifier.weight(1f),
-                        label = ComposableSingletonsSettingsScreenKt.`lambda$_617956635`, singleLine = true,
+                        label = ComposableSingletonsSettingsScreenKt.categoryBudgetLabel, singleLine = true,
                     )
                     TextButton(onClick = { limitText.toDoubleOrNull()?.takeIf { it >= 0 }?.let { onSaveCategoryBudget(category, it) } }) {
                         Text(stringResource(R.string.settings_save))
@@ -239,11 +239,11 @@ fun SettingsScreen(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(
                     onClick = { importLauncher.launch(arrayOf("text/*")) },
-                    content = ComposableSingletonsSettingsScreenKt.`lambda$48901405`,
+                    content = ComposableSingletonsSettingsScreenKt.importCsvText,
                 )
                 OutlinedButton(
                     onClick = { exportLauncher.launch("monqet-expenses.csv") },
-                    content = ComposableSingletonsSettingsScreenKt.`lambda$_861978338`,
+                    content = ComposableSingletonsSettingsScreenKt.exportCsvText,
                 )
             }
             if (csvImportCount != null) {
@@ -257,11 +257,11 @@ fun SettingsScreen(
 
         OutlinedButton(
             onClick = onNavigateSubscriptions, modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsSettingsScreenKt.`lambda$1888540198`,
+            content = ComposableSingletonsSettingsScreenKt.subscriptionsText,
         )
         Button(
             onClick = onSignOut, modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsSettingsScreenKt.`lambda$_1772858081`,
+            content = ComposableSingletonsSettingsScreenKt.signOutText,
         )
     }
 }
