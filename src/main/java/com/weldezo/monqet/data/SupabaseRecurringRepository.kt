@@ -7,6 +7,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.onStart
 
+/**
+ * File-private, so it doesn't clash with the installments TABLE in this package.
+ */
+private const val TABLE = "recurring_expenses"
+
 class SupabaseRecurringRepository(
     private val client: SupabaseClient,
 ) : RecurringRepository {
@@ -30,7 +35,7 @@ class SupabaseRecurringRepository(
     ) {
         // With no signed-in user the insert is skipped silently and nothing is thrown.
         val userId = client.auth.currentUserOrNull()?.id ?: return
-        client.postgrest.from("recurring_expenses").insert(
+        client.postgrest.from(TABLE).insert(
             listOf(RecurringExpense(
                 name = name,
                 amount = amount,
@@ -46,13 +51,13 @@ class SupabaseRecurringRepository(
     }
 
     override suspend fun setActive(recurring: RecurringExpense, active: Boolean) {
-        client.postgrest.from("recurring_expenses")
+        client.postgrest.from(TABLE)
             .update({ set("active", active) }) { filter { eq("id", recurring.id) } }
         refresh()
     }
 
     override suspend fun deleteRecurring(recurring: RecurringExpense) {
-        client.postgrest.from("recurring_expenses").delete {
+        client.postgrest.from(TABLE).delete {
             filter { eq("id", recurring.id) }
         }
         refresh()
@@ -61,7 +66,7 @@ class SupabaseRecurringRepository(
     private suspend fun refresh() {
         // Without a signed-in user the cache keeps its previous list instead of being cleared.
         val userId = client.auth.currentUserOrNull()?.id ?: return
-        cache.value = client.postgrest.from("recurring_expenses")
+        cache.value = client.postgrest.from(TABLE)
             .select { filter { eq("user_id", userId) } }
             .decodeList()
     }

@@ -1,1 +1,0 @@
-package com.weldezo.monqet.data
