@@ -28,6 +28,20 @@ import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
 import com.weldezo.monqet.MainActivity
 import com.weldezo.monqet.R
+import com.weldezo.monqet.ui.theme.accent
+import com.weldezo.monqet.ui.theme.background
+import com.weldezo.monqet.ui.theme.textSecondary
+import com.weldezo.monqet.ui.theme.warningRed
+
+/**
+ * These preference keys are shared by the widget and whatever stores the amounts.
+ */
+const val WIDGET_KEY_TODAY = "widget_today"
+const val WIDGET_KEY_LIMIT = "widget_limit"
+/**
+ * This extra is set to true only on the plus sign's intent.
+ */
+const val EXTRA_OPEN_ADD = "open_add"
 
 /**
  * Draws a one-card widget with today's spent amount, the limit and a progress bar, from values
@@ -40,7 +54,7 @@ class MonqetWidget : GlanceAppWidget() {
         // Amounts are stored as Float, so large values lose precision before they reach the Double
         // math.
         val today = prefs.getFloat(WIDGET_KEY_TODAY, 0f).toDouble()
-        // An unset limit shows as 100. The floor of 0.01 keeps the division at line 93 from
+        // An unset limit shows as 100. The floor of 0.01 keeps the progress division from
         // dividing by zero when 0 or a negative limit is stored.
         val limit = prefs.getFloat(WIDGET_KEY_LIMIT, 100f).toDouble().coerceAtLeast(0.01)
 
@@ -54,12 +68,12 @@ class MonqetWidget : GlanceAppWidget() {
             val openIntent = Intent(context, MainActivity::class.java)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
-            // The whole card opens the app. The plus sign at line 78 has its own click action,
-            // which opens the add screen instead.
+            // The whole card opens the app. The plus sign has its own click action, which opens
+            // the add screen instead.
             Column(
                 modifier = GlanceModifier
                     .fillMaxSize()
-                    .background(ColorProvider(Color(0xFF011336)))
+                    .background(ColorProvider(background))
                     .cornerRadius(20.dp)
                     .padding(14.dp)
                     .clickable(actionStartActivity(openIntent))
@@ -73,7 +87,7 @@ class MonqetWidget : GlanceAppWidget() {
                     Column(modifier = GlanceModifier.defaultWeight()) {
                         Text(
                             context.getString(R.string.widget_today),
-                            style = TextStyle(color = ColorProvider(Color(0xFFA9B7C6)), fontSize = 12.sp)
+                            style = TextStyle(color = ColorProvider(textSecondary), fontSize = 12.sp)
                         )
                         // This rounds to a whole number with grouping in the default locale, e.g.
                         // 1234.5 gives "1,235".
@@ -94,7 +108,7 @@ class MonqetWidget : GlanceAppWidget() {
                             .padding(horizontal = 10.dp)
                             .clickable(actionStartActivity(addIntent)),
                         style = TextStyle(
-                            color = ColorProvider(Color(0xFFC9A24A)),
+                            color = ColorProvider(accent),
                             fontSize = 26.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -108,7 +122,7 @@ class MonqetWidget : GlanceAppWidget() {
                 val prog = (today / limit).toFloat().coerceIn(0f, 1f)
                 // The bar turns red only when the limit is exceeded. Exactly reaching it stays
                 // gold.
-                val barColor = if (today > limit) Color(0xFFE5484D) else Color(0xFFC9A24A)
+                val barColor = if (today > limit) warningRed else accent
                 LinearProgressIndicator(
                     progress = prog,
                     modifier = GlanceModifier.fillMaxWidth().height(6.dp),

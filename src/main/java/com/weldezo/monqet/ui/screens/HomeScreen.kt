@@ -777,7 +777,7 @@ private fun BoxScope.feedbackDialogGlassContent(
                     label = { Text(feedbackCategoryLabel(cat)) },
                     colors = FilterChipDefaults.filterChipColors(
                         selectedContainerColor = accent,
-                        selectedLabelColor = Color(0xFF011336),
+                        selectedLabelColor = background,
                     ),
                 )
             }
@@ -812,7 +812,7 @@ private fun BoxScope.feedbackDialogGlassContent(
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(
                 containerColor = accent,
-                contentColor = Color(0xFF011336),
+                contentColor = background,
             ),
         ) {
             // Only Sending and Sent change the label. Error, RateLimited and any other state fall
