@@ -3,13 +3,9 @@ package com.weldezo.monqet.ui.screens
 /**
  * Orders map entries by their values in descending order: biggest first, smallest later.
  */
-class ValueDescendingComparator<T> : Comparator<Any?> {
-    @Suppress("UNCHECKED_CAST")
-    override fun compare(a: Any?, b: Any?): Int {
-        // Arguments that are not map entries fail these casts and throw.
-        val entryA = a as Map.Entry<*, Double>
-        val entryB = b as Map.Entry<*, Double>
+class ValueDescendingComparator : Comparator<Map.Entry<*, Double>> {
+    override fun compare(a: Map.Entry<*, Double>, b: Map.Entry<*, Double>): Int {
         // Comparing b before a reverses the natural order.
-        return compareValues(entryB.value, entryA.value)
+        return compareValues(b.value, a.value)
     }
 }
