@@ -36,7 +36,10 @@ import com.weldezo.monqet.ui.screens.LoginScreen
 import com.weldezo.monqet.ui.theme.MonqetTheme
 import com.weldezo.monqet.ui.theme.accent
 import com.weldezo.monqet.ui.theme.background
+import com.weldezo.monqet.widget.EXTRA_OPEN_ADD
 import com.weldezo.monqet.widget.MonqetWidget
+import com.weldezo.monqet.widget.WIDGET_KEY_LIMIT
+import com.weldezo.monqet.widget.WIDGET_KEY_TODAY
 import java.io.File
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -112,7 +115,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         // The same extra is handled in onNewIntent when the activity is already running.
-        if (intent?.getBooleanExtra("open_add", false) == true) monqetVm.openAddSheet()
+        if (intent?.getBooleanExtra(EXTRA_OPEN_ADD, false) == true) monqetVm.openAddSheet()
         setContent {
             MonqetTheme {
                 // Starts unlocked when app lock is off or the device cannot authenticate, so
@@ -183,8 +186,8 @@ class MainActivity : AppCompatActivity() {
                         LaunchedEffect(todayTotal, budget) {
                             // The widget shows today's total against a daily share of the monthly budget.
                             getSharedPreferences("monqet_prefs", MODE_PRIVATE).edit()
-                                .putFloat("widget_today", todayTotal.toFloat())
-                                .putFloat("widget_limit", (budget / 30.0).toFloat())
+                                .putFloat(WIDGET_KEY_TODAY, todayTotal.toFloat())
+                                .putFloat(WIDGET_KEY_LIMIT, (budget / 30.0).toFloat())
                                 .apply()
                             MonqetWidget().updateAll(this@MainActivity)
                         }
@@ -196,6 +199,6 @@ class MainActivity : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        if (intent.getBooleanExtra("open_add", false)) monqetVm.openAddSheet()
+        if (intent.getBooleanExtra(EXTRA_OPEN_ADD, false)) monqetVm.openAddSheet()
     }
 }
