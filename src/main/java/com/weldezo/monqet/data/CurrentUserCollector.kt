@@ -10,9 +10,9 @@ internal class CurrentUserCollector(
     private val downstream: FlowCollector<MonqetUser?>,
 ) : FlowCollector<SessionStatus> {
     override suspend fun emit(value: SessionStatus) {
-        // A missing session or user yields null, the same as any non-authenticated status.
+        // A session without a user yields null, the same as any non-authenticated status.
         val user = when (value) {
-            is SessionStatus.Authenticated -> value.session?.user?.let { u ->
+            is SessionStatus.Authenticated -> value.session.user?.let { u ->
                 // Prefer full_name from metadata, falling back to username.
                 val meta = u.userMetadata
                 // jsonPrimitive throws if a key holds an object or array, ending the collection; a
